@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
@@ -277,18 +278,20 @@ public class LogIt
         // Last network response
         logI("Last Network Response\n\n"+Launch.networkResponsePartial);
 
-        // Attach the log files
+        // Attach the log files, both in one list so that neither replaces the other
         File currentLog = LogIt.getLogFileNameCurrent();
         // previous.log holds the lines written before the last rotation.
         File previousLog = LogIt.getLogFileNamePrevious();
         String[] emailAddresses = {emailAddress};
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+        ArrayList<Uri> logFiles = new ArrayList<Uri>();
         // The message/rfc822 MIME type limits the chooser to email-capable apps.
         emailIntent.setType("message/rfc822");
         if (currentLog != null && currentLog.exists())
-            emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(currentLog));
+            logFiles.add(Uri.fromFile(currentLog));
         if (previousLog != null & previousLog.exists())
-            emailIntent.putExtra(Intent.EXTRA_STREAM,Uri.fromFile(LogIt.getLogFileNamePrevious()));
+            logFiles.add(Uri.fromFile(LogIt.getLogFileNamePrevious()));
+        emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, logFiles);
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, emailAddresses);
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Report From " + headerText + " (" + versionName + ")");
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,"Send Report To Developer");
