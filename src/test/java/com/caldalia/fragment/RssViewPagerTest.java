@@ -46,7 +46,7 @@ public class RssViewPagerTest {
       assertEquals(3, pager.pager.getAdapter().getCount());
       assertEquals(1, pager.pager.getCurrentItem());
       View page = (View) pager.pager.getAdapter().instantiateItem(pager.pager, 1);
-      assertEquals("Episode 3: The bridge", ((TextView) page.findViewById(R.id.articleTitle)).getText().toString());
+      assertEquals("Episode 4: Live from the market", ((TextView) page.findViewById(R.id.articleTitle)).getText().toString());
       assertEquals(R.drawable.missing_thumb_2,
           shadowOf(((ImageView) page.findViewById(R.id.articleImage)).getDrawable()).getCreatedFromResId());
 

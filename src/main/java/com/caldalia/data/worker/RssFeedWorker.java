@@ -31,15 +31,16 @@ public class RssFeedWorker {
   private static final int PARTIAL_LENGTH = 2000;
 
   private static final String[] DATE_FORMATS =
-      {"EEE, dd MMM yyyy HH:mm:ss Z", "yyyy-MM-dd'T'HH:mm:ssX", "yyyy-MM-dd'T'HH:mm:ss.SSSX"};
+      {"EEE, dd MMM yyyy HH:mm:ss Z", "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss.SSSZ"};
 
   /**
    * An HTTP failure arrives as IOException, a document that doesn't parse as SAXException.
+   * JSONException is declared for the caller's catch; no feed is read as JSON.
    */
   public static RssFeedExtended start(AQuery aq, String url, String sectionId, String userAgent)
       throws IOException, URISyntaxException, ParserConfigurationException, SAXException,
       JSONException {
-    new URI(url);
+    new URI(url); // a malformed URL fails here, before any fetch
     byte[] body = aq.fetch(url, userAgent);
     Launch.networkResponsePartial = new String(body, 0, Math.min(body.length, PARTIAL_LENGTH), "UTF-8");
 
@@ -110,10 +111,12 @@ public class RssFeedWorker {
   }
 
   /**
-   * Milliseconds since 1970, or 0 when the date is missing or in no known format.
+   * Milliseconds since 1970, or 0 when the date is missing or in no known format. An Atom zone
+   * such as Z or +01:00 is first written as +0000 or +0100.
    */
   private static long date(String text) {
     if (text != null) {
+      text = text.replaceFirst("Z$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
       for (String format : DATE_FORMATS) {
         try {
           return new SimpleDateFormat(format, Locale.US).parse(text).getTime();

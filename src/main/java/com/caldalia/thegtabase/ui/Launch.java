@@ -39,6 +39,7 @@ public class Launch extends ListActivity {
   private static final int MENU_SETTINGS = 1, MENU_SEND_LOG = 2;
   private static final int NOTIFICATION_NEW_ITEMS = 1;
 
+  /** The refresh of every section that a fresh start runs. */
   Thread refresh;
 
   @Override
