@@ -2,6 +2,8 @@ package com.caldalia.image;
 
 import android.content.Context;
 
+import com.androidquery.AQuery;
+
 import com.caldalia.encappsulate.EncappConfig;
 import com.caldalia.encappsulate.EncappItem;
 import com.caldalia.logging.LogIt;
@@ -49,12 +51,13 @@ public class ImageCacher {
     ArrayList<String> urls = section.getPrimaryImageList(feed);
     urls.addAll(section.getOtherImageList(feed));
     Cache.getCacheDir(ctx, "images").mkdirs();
+    AQuery aq = EncappConfig.getAquery(ctx);
     for (String url : urls) {
       File file = getCacheFilename(ctx, url);
       if (file.exists())
         continue;
       try {
-        byte[] image = EncappConfig.getAquery(ctx).fetch(url, section.getUserAgent());
+        byte[] image = aq.fetch(url, section.getUserAgent());
         File part = new File(file.getPath() + ".part");
         FileOutputStream out = new FileOutputStream(part);
         out.write(image);
