@@ -3,7 +3,6 @@ package com.caldalia.image;
 import android.content.Context;
 
 import com.androidquery.AQuery;
-
 import com.caldalia.encappsulate.EncappConfig;
 import com.caldalia.encappsulate.EncappItem;
 import com.caldalia.logging.LogIt;
