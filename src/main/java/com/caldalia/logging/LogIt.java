@@ -343,9 +343,9 @@ public class LogIt
     /**
      * Each call opens, appends and closes the file, so nothing is held open between entries.
      * FileNotFoundException and IOException are swallowed, so writing to the file never throws to
-     * the caller.
+     * the caller. Synchronized, as the shared date formatter is not thread-safe.
      */
-    public static void logToFile(String logContent, Throwable tr)
+    public static synchronized void logToFile(String logContent, Throwable tr)
     {
         try
         {

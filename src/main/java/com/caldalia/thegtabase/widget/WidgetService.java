@@ -24,8 +24,10 @@ public class WidgetService extends Service {
 				getApplicationContext());
 		
 		// This extra is set by WidgetProvider.startUpdateWidgetsService with all of the provider's
-		// ids.
-		int[] allWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+		// ids. A sticky restart brings a null intent, so there is nothing to update.
+		int[] allWidgetIds = intent == null ? null : intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+		if (allWidgetIds == null)
+			allWidgetIds = new int[0];
 		
 		for (int appWidgetId : allWidgetIds) {
 			String sectionId = WidgetConfigure.loadSectionPref(this,
