@@ -59,7 +59,7 @@ public class EncappItemRSS extends EncappItem implements Parcelable {
   private static final String BUNDLE_FEED_URL = "ENCAPPITEM_FEED_URL";
   private static final String BUNDLE_MISSING_THUMB_LARGE =
       "ENCAPPITEM_MISSING_THUMB_LARGE";
-  private static final String BUNDLE_COMMMENTS_TYPE =
+  private static final String BUNDLE_COMMENTS_TYPE =
       "ENCAPPITEM_HAS_COMMENTS";
   private static final String BUNDLE_HAS_CALENDAR =
       "ENCAPPITEM_HAS_CALENDAR";
@@ -117,14 +117,14 @@ public class EncappItemRSS extends EncappItem implements Parcelable {
   public EncappItemRSS(String sectionName, int iconId,
       String feedCode, String feedUrl,
       int[] missingLargeThumbId, int commentsType,
-      boolean hasCalendar, ArticleFormat endOfArticleMessage) {
+      boolean hasCalendar, ArticleFormat articleFormat) {
     super(sectionName, iconId, feedCode, 1);
     initialise();
     mFeedUrl = feedUrl;
     mMissingLargeThumb = missingLargeThumbId;
     setMissingColours(EncappConfig.missingColours);
     mCommentsType = commentsType;
-    mArticleFormat = endOfArticleMessage;
+    mArticleFormat = articleFormat;
     mHasCalendar = hasCalendar;
   }
 
@@ -173,7 +173,7 @@ public class EncappItemRSS extends EncappItem implements Parcelable {
     Bundle b = super.getBundle();
     b.putString(BUNDLE_FEED_URL, mFeedUrl);
     b.putIntArray(BUNDLE_MISSING_THUMB_LARGE, mMissingLargeThumb);
-    b.putInt(BUNDLE_COMMMENTS_TYPE, mCommentsType);
+    b.putInt(BUNDLE_COMMENTS_TYPE, mCommentsType);
     b.putBoolean(BUNDLE_HAS_CALENDAR, mHasCalendar);
     b.putParcelable(BUNDLE_ARTICLE_FORMAT, mArticleFormat);
     b.putInt(BUNDLE_INSERT_ENCLOSURE_IMAGE, mInsertEnclosureImage);
@@ -189,7 +189,7 @@ public class EncappItemRSS extends EncappItem implements Parcelable {
     super.getFromBundle(b);
     mFeedUrl = b.getString(BUNDLE_FEED_URL);
     mMissingLargeThumb = b.getIntArray(BUNDLE_MISSING_THUMB_LARGE);
-    mCommentsType = b.getInt(BUNDLE_COMMMENTS_TYPE);
+    mCommentsType = b.getInt(BUNDLE_COMMENTS_TYPE);
     mHasCalendar = b.getBoolean(BUNDLE_HAS_CALENDAR);
     mArticleFormat = b.getParcelable(BUNDLE_ARTICLE_FORMAT);
     mInsertEnclosureImage = b.getInt(BUNDLE_INSERT_ENCLOSURE_IMAGE);
