@@ -39,7 +39,7 @@ import org.acra.ACRA;
  */
 public class LogIt
 {
-    // Logging To File Paramters
+    // Logging To File Parameters
     private static String logFileLocation = null;
     private static boolean shouldLogToFile = true;
     private static SimpleDateFormat ukDateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm:ss z ");
@@ -289,13 +289,13 @@ public class LogIt
         emailIntent.setType("message/rfc822");
         if (currentLog != null && currentLog.exists())
             logFiles.add(Uri.fromFile(currentLog));
-        if (previousLog != null & previousLog.exists())
-            logFiles.add(Uri.fromFile(LogIt.getLogFileNamePrevious()));
+        if (previousLog != null && previousLog.exists())
+            logFiles.add(Uri.fromFile(previousLog));
         emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, logFiles);
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, emailAddresses);
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Report From " + headerText + " (" + versionName + ")");
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,"Send Report To Developer");
-        Intent emailIntnt = Intent.createChooser(emailIntent, "Send Report To Developer");
+        Intent chooserIntent = Intent.createChooser(emailIntent, "Send Report To Developer");
 
         try
         {
@@ -304,9 +304,9 @@ public class LogIt
             // message.
             if (ctx instanceof Activity)
             {
-                ((Activity)ctx).startActivityForResult(emailIntnt,0);
+                ((Activity)ctx).startActivityForResult(chooserIntent,0);
             } else
-                ctx.startActivity(emailIntnt);
+                ctx.startActivity(chooserIntent);
         }
         catch ( android.util.AndroidRuntimeException e )
         {
