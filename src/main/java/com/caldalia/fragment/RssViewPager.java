@@ -100,7 +100,7 @@ public class RssViewPager extends Activity {
       ((TextView) page.findViewById(R.id.articleTitle)).setText(item.title);
       ((TextView) page.findViewById(R.id.articleBody))
           .setText(Html.fromHtml(item.getContent(section.getArticleFormat())));
-      ImageView image = (ImageView) page.findViewById(R.id.articleImage);
+      ImageView image = page.findViewById(R.id.articleImage);
       String primaryImage = item.getPrimaryImage(section.getArticleFormat());
       File cached = primaryImage == null ? null : ImageCacher.getCacheFilename(RssViewPager.this, primaryImage);
       if (cached != null && cached.exists())

@@ -38,7 +38,7 @@ public class TimePreference extends DialogPreference
 	public void onBindDialogView(View view)
 	{
 		super.onBindDialogView(view);
-		timePicker = (TimePicker)view.findViewById(R.id.prefTimePicker);		
+		timePicker = view.findViewById(R.id.prefTimePicker);		
 		// Splits HHMM into hour and minute: 2130 gives 21 and 30.
 		timePicker.setCurrentHour(getSharedPreferences().getInt(getKey(), DEFAULT_TIME) / 100);
 		timePicker.setCurrentMinute(getSharedPreferences().getInt(getKey(),DEFAULT_TIME) % 100);
@@ -58,9 +58,9 @@ public class TimePreference extends DialogPreference
 		if (restoreValue)
 		{
 			timePicker.clearFocus();
-			SharedPreferences.Editor prefFlannel = getEditor();
-			prefFlannel.putInt(getKey(), time);
-			prefFlannel.commit();
+			SharedPreferences.Editor editor = getEditor();
+			editor.putInt(getKey(), time);
+			editor.commit();
 		}
 	}
 }

@@ -60,7 +60,7 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemClick
 
 		loadSectionPref(this, mAppWidgetId);
 		
-		ListView lv 			= (ListView) findViewById(R.id.lvListView);
+		ListView lv 			= findViewById(R.id.lvListView);
 		sections				= new ArrayList<String>();
 		ArrayList<String> titles	= new ArrayList<String>();
 				
