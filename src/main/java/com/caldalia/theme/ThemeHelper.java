@@ -29,7 +29,7 @@ public class ThemeHelper {
 	 * Light or dark theme?
 	 */
 	public static boolean isLightTheme(Context ctx) {
-		return (!AppPreferences.getBoolean(ctx, "useDarkTheme"));
+		return (!AppPreferences.getBoolean(ctx, AppPreferences.PREF_USE_DARK_THEME));
 	}
 	
 	/**
@@ -39,7 +39,7 @@ public class ThemeHelper {
 	public static boolean isLightTitleBar(Context ctx) {
 		// The dark theme preference overrides EncappConfig, so a dark theme never has a light
 		// titlebar.
-		return !EncappConfig.hasDarkTitleBar() && !AppPreferences.getBoolean(ctx, "useDarkTheme");
+		return !EncappConfig.hasDarkTitleBar() && !AppPreferences.getBoolean(ctx, AppPreferences.PREF_USE_DARK_THEME);
 	}
 	
 	/**
@@ -62,15 +62,15 @@ public class ThemeHelper {
 	 */
 	public static void setRotateMode(Activity ctx) {
 		String rotatePref;
-		rotatePref = AppPreferences.getString(ctx, "rotateMode");
+		rotatePref = AppPreferences.getString(ctx, AppPreferences.PREF_ROTATE_MODE);
 		
 		// A missing preference or "A" leaves orientation to the device. Any other unknown value
 		// does the same.
-		if (rotatePref == null || rotatePref.equals("A")) {
+		if (rotatePref == null || rotatePref.equals(AppPreferences.ROTATE_AUTO)) {
 			// Using the default rotation as device dictates
-		} else if (rotatePref.equals("P")) {
+		} else if (rotatePref.equals(AppPreferences.ROTATE_PORTRAIT)) {
 			ctx.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		} else if (rotatePref.equals("L")) {
+		} else if (rotatePref.equals(AppPreferences.ROTATE_LANDSCAPE)) {
 			ctx.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 	}
@@ -95,8 +95,8 @@ public class ThemeHelper {
 		double red = (colour >> 16) & 0xFF;
 		// Perceived brightness weights green most and blue least. White gives 255, which is over
 		// 186, so black is returned. Mid grey (128) gives white.
-		double dV = 0.299 * red + 0.587 * green + 0.114 * blue;
-		return dV > 186.0 ? ctx.getResources().getColor(R.color.black)
+		double brightness = 0.299 * red + 0.587 * green + 0.114 * blue;
+		return brightness > 186.0 ? ctx.getResources().getColor(R.color.black)
 				: ctx.getResources().getColor(R.color.white);
 	}
 }
